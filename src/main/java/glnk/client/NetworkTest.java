@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * 用于检测Glnk设备的目标网络连通性  
  */
 public class NetworkTest {
-	private static final String POST_URL = "http://203.0.113.36:8021/g_client_info.php";
+	private static final String POST_URL = System.getProperty("glnk.post_url", "http://203.0.113.36:8021/g_client_info.php");
 	private static final String RC4_KEY = "RC4_KEY_PLACEHOLDER";
 
 	private static final int TEST_DNS = 1;

@@ -60,6 +60,7 @@ public final class ASurfaceRenderer extends VideoRenderer implements SurfaceHold
      * Nonzero while paused; onRender skips drawing until resume sets it back to 0.
      */
     private int mFlags = 0;
+    private int rendererLocker = 0;
 
    /**
     * With a null view mSurface stays null, so onRender and resume would throw inside their try
@@ -195,6 +196,22 @@ public final class ASurfaceRenderer extends VideoRenderer implements SurfaceHold
     @Override
     int setPlayerRenderer(long playerContext) {
         return native_setPlayerRenderer(playerContext);
+    }
+
+    /**
+     * Counts the players that hold this renderer, as AViewRenderer does; GlnkPlayer takes it only
+     * when the count becomes 1.
+     */
+    int lockRenderer() {
+        synchronized (lock) {
+            return ++rendererLocker;
+        }
+    }
+
+    int unlockRenderer() {
+        synchronized (lock) {
+            return --rendererLocker;
+        }
     }
 
     @Override

@@ -113,8 +113,8 @@ public class GlnkVodSearchActivity extends Activity {
                 break;
                 case SEARCH:
                 {
-                    // The selected recording type is read here but not passed on; the search below
-                    // always asks for 0xff, the "all recordings" value in the type list.
+                    // The selected recording type is passed on as the type mask; 0xff, the "all
+                    // recordings" value in the type list, asks for every type.
                     SpinnerItem<Integer> si = (SpinnerItem<Integer>)spinner.getSelectedItem();
                     String s1 = text1.getText().toString();
                     String s2 = text2.getText().toString();
@@ -133,7 +133,7 @@ public class GlnkVodSearchActivity extends Activity {
                     // Calendar months are zero-based, hence the +1; the range runs from hour 0 of
                     // the start day to hour 23 of the end day, for example 2024-03-01 0h to
                     // 2024-03-02 23h.
-                    int rs = vodChannel.searchRemoteFile(0xff, 255, c1.get(Calendar.YEAR), c1.get(Calendar.MONTH) + 1, c1.get(Calendar.DATE), 0,
+                    int rs = vodChannel.searchRemoteFile(0xff, si.getValue(), c1.get(Calendar.YEAR), c1.get(Calendar.MONTH) + 1, c1.get(Calendar.DATE), 0,
                                     c2.get(Calendar.YEAR), c2.get(Calendar.MONTH) + 1, c2.get(Calendar.DATE), 23);
                     // A negative result means the request was not sent, and only a toast is shown.
                     if(rs < 0) {

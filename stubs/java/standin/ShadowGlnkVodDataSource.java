@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the SDK's native library: GlnkVodDataSource. It keeps the source's state in a
+ * ShadowGlnkPlayer.Source.
+ */
+package standin;
+
+import glnk.media.GlnkVodDataSource;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+@Implements(value = GlnkVodDataSource.class, isInAndroidSdk = false)
+public class ShadowGlnkVodDataSource {
+    @RealObject
+    private GlnkVodDataSource real;
+    private ShadowGlnkPlayer.Source src;
+
+    @Implementation
+    protected void native_setup(long sp_ctx) {
+        ShadowDataChannel channel = ShadowDataChannel.of(sp_ctx);
+        channel.sink = new ShadowDataChannel.Sink(GlnkVodDataSource.class, real, real, false);
+        src = new ShadowGlnkPlayer.Source(channel, null);
+        ReflectionHelpers.setField(real, "mNativeContext", World.handle(src));
+    }
+
+    @Implementation
+    protected void native_release() {
+        src.release();
+    }
+
+    @Implementation
+    protected int native_setPlayerDataSource(long player_ctx) {
+        return src.setPlayer(player_ctx);
+    }
+
+    @Implementation
+    protected int native_getAudioMode(int streamType) {
+        return src.audioModes[streamType];
+    }
+
+    @Implementation
+    protected int native_setAudioMode(int streamType, int isMute) {
+        src.audioModes[streamType] = isMute;
+        return 0;
+    }
+
+    @Implementation
+    protected int native_startRecording(String filename, int type) {
+        return src.startRecording(filename);
+    }
+
+    @Implementation
+    protected boolean native_isRecording(int type) {
+        return src.recording != null;
+    }
+
+    @Implementation
+    protected void native_stopRecording(int type) {
+        src.stopRecording();
+    }
+
+    @Implementation
+    protected int native_startTalking(int type) {
+        src.talking[type] = true;
+        return 0;
+    }
+
+    @Implementation
+    protected boolean native_isTalking(int type) {
+        return src.talking[type];
+    }
+
+    @Implementation
+    protected int native_stopTalking(int type) {
+        src.talking[type] = false;
+        return 0;
+    }
+
+    @Implementation
+    protected int native_remoteFileRequest(String path) {
+        return src.channel.native_remoteFileRequest(path);
+    }
+}
