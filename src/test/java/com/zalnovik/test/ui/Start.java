@@ -2,22 +2,15 @@ package com.zalnovik.test.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: the launcher of the manifest, built as the host builds it, hands over to the device
- * list after 2 s. Run it with the world folder in -Dstandin.world, or with none.
+ * The start: the manifest's launcher, built as the host builds it under the application class,
+ * hands over to the device list after 2 s, where a device of the world shows online.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start extends WorldTest {
@@ -26,18 +19,9 @@ public class Start extends WorldTest {
         device("GID0001");
         store("GID0001", "admin", "admin");
         store("GID0002", "admin", "admin");
+        assertTrue(RuntimeEnvironment.getApplication() instanceof GlnkAppClient);
 
-        Application app = RuntimeEnvironment.getApplication();
-        assertTrue(app instanceof GlnkAppClient);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class, launch).setup();
-        idleFor(2000);
-
-        Intent next = shadowOf(loading.get()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(loading.get().isFinishing());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        idle();
+        MainActivity main = launch();
         assertEquals("GID0001,\tstatus: 1", row(main, 0));
         assertEquals("GID0002,\tstatus: 0", row(main, 1));
     }

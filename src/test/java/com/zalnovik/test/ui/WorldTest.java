@@ -3,6 +3,7 @@ package com.zalnovik.test.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 
 /** Base of the tests: a world folder for the native stand-in and the app's device table. */
 public abstract class WorldTest {
@@ -73,6 +75,24 @@ public abstract class WorldTest {
         db.queryDevice(rows, "select * from tb_device where _gid=?", new String[] {gid});
         db.close();
         return "" + rows.get(0).get(DB.Device.id);
+    }
+
+    /** The app from its launcher, as the host starts it, up to the device list after 2 s. */
+    protected static MainActivity launch() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity loading = Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
+        idleFor(2000);
+        return next(loading, MainActivity.class);
+    }
+
+    /** The activity that the given one started, built with its intent. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        T a = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return a;
     }
 
     protected static void idle() {
