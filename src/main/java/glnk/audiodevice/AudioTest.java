@@ -26,7 +26,8 @@ public class AudioTest {
 	private static final int FRAME_MS = 20;
 	private static final int FRAME_BYTES = SAMPLE_RATE * 2 * FRAME_MS / 1000;
 
-	private static volatile boolean stopped = false;
+	/** Counts the stops: a test runs while the count stays what it was when the test began. */
+	private static volatile int stops = 0;
 
 	private volatile boolean talkReady = false;
 
@@ -36,16 +37,16 @@ public class AudioTest {
 	 * @return 0 when the test ran, -1 when the file or the audio device could not be opened
 	 */
 	public static int testRecordOrPlayout(int mode, String path) {
-		stopped = false;
+		final int run = stops;
 		if (mode == 3) {
 			Thread rec = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					record(path + ".rec");
+					record(path + ".rec", run);
 				}
 			});
 			rec.start();
-			int rs = playout(path);
+			int rs = playout(path, run);
 			try {
 				rec.join();
 			} catch (InterruptedException e) {
@@ -53,14 +54,14 @@ public class AudioTest {
 			}
 			return rs;
 		}
-		return mode == 1 ? playout(path) : mode == 2 ? record(path) : -1;
+		return mode == 1 ? playout(path, run) : mode == 2 ? record(path, run) : -1;
 	}
 
 	public static void testStop() {
-		stopped = true;
+		stops++;
 	}
 
-	private static int playout(String path) {
+	private static int playout(String path, int run) {
 		int min = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, Math.max(min, FRAME_BYTES), AudioTrack.MODE_STREAM);
@@ -68,7 +69,7 @@ public class AudioTest {
 			track.play();
 			byte[] alaw = new byte[FRAME_BYTES / 2];
 			int n;
-			while (!stopped && (n = in.read(alaw)) > 0) {
+			while (stops == run && (n = in.read(alaw)) > 0) {
 				byte[] pcm = new byte[n * 2];
 				for (int i = 0; i < n; i++) {
 					short s = alaw2linear(alaw[i]);
@@ -87,12 +88,12 @@ public class AudioTest {
 		}
 	}
 
-	private static int record(String path) {
+	private static int record(String path, int run) {
 		AudioRecord recorder = openRecorder();
 		try (OutputStream out = new FileOutputStream(path)) {
 			recorder.startRecording();
 			byte[] buf = new byte[FRAME_BYTES];
-			while (!stopped) {
+			while (stops == run) {
 				int n = recorder.read(buf, 0, buf.length);
 				if (n > 0) {
 					out.write(buf, 0, n);
@@ -130,7 +131,7 @@ public class AudioTest {
 	 * request, microphone frames are sent until testStop().
 	 */
 	public int testTalk(GlnkClient client, String ip, int port) {
-		stopped = false;
+		final int run = stops;
 		talkReady = false;
 		final GlnkChannel[] channel = new GlnkChannel[1];
 		channel[0] = new GlnkChannel(new DataSourceListener2() {
@@ -151,7 +152,7 @@ public class AudioTest {
 		AudioRecord recorder = openRecorder();
 		recorder.startRecording();
 		byte[] buf = new byte[FRAME_BYTES];
-		while (!stopped) {
+		while (stops == run) {
 			int n = recorder.read(buf, 0, buf.length);
 			if (talkReady && n > 0) {
 				byte[] frame = new byte[n];
