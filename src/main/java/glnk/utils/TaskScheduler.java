@@ -112,8 +112,9 @@ public class TaskScheduler implements Runnable {
 		try {
 			while (true) {
 
-				if ((started == true) && (list.size() <= 0)) {
-					synchronized (tlock) {
+				// Checked under the lock, so a post between the check and the wait is not missed.
+				synchronized (tlock) {
+					if ((started == true) && (list.size() <= 0)) {
 						tlock.wait();
 						continue;
 					}
