@@ -1,5 +1,6 @@
 /*
- * Stand-in for the SDK's native library: AViewRenderer. Its frames come from the player it is set on.
+ * Stand-in for the SDK's native library and the devices and servers behind it: AViewRenderer. Its
+ * frames come from the player it is set on.
  */
 package standin;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SDK's native library: AliOSSDataSource, a cloud file played by a GlnkPlayer. It keeps the source's state in a
- * ShadowGlnkPlayer.Source.
+ * Stand-in for the SDK's native library and the devices and servers behind it: AliOSSDataSource, a
+ * cloud file played by a GlnkPlayer. It keeps the source's state in a ShadowGlnkPlayer.Source.
  */
 package standin;
 

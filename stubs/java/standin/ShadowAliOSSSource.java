@@ -1,5 +1,5 @@
 /*
- * Stand-in for the SDK's native library and the cloud storage behind it: AliOSSSource, the
+ * Stand-in for the SDK's native library and the devices and servers behind it: AliOSSSource, the
  * download of a device's cloud file.
  */
 package standin;

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the SDK's native helper library: AndroidCpuFeatures. The emulated phone is ARM
- * (family 1) with ARMv7 (bit 1) and NEON (bit 4), unless a test sets another.
+ * Stand-in for the SDK's native library and the devices and servers behind it: AndroidCpuFeatures.
+ * The emulated phone is ARM (family 1) with ARMv7 (bit 1) and NEON (bit 4), unless a test sets
+ * another.
  */
 package standin;
 

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the SDK's native library and the devices behind it: DataChannel. A channel
- * connects to a device folder of the world and answers as the device would; every callback is
- * posted to the main looper in a peer's order, through the sink that listens to the channel
- * (a JNIDataAdapter or a player's data source).
+ * Stand-in for the SDK's native library and the devices and servers behind it: DataChannel. A
+ * channel connects to a device folder of the world and answers as the device would; every callback
+ * is posted to the main looper in a peer's order, through the sink that listens to the channel (a
+ * JNIDataAdapter or a player's data source).
  */
 package standin;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the SDK's native library and the cloud storage behind it: GlnkAliOSSMgr. A
+ * Stand-in for the SDK's native library and the devices and servers behind it: GlnkAliOSSMgr. A
  * device's cloud files are the folder cloud/ of its folder in the world.
  */
 package standin;

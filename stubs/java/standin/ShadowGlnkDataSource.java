@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SDK's native library: GlnkDataSource. It keeps the source's state in a
- * ShadowGlnkPlayer.Source.
+ * Stand-in for the SDK's native library and the devices and servers behind it: GlnkDataSource. It
+ * keeps the source's state in a ShadowGlnkPlayer.Source.
  */
 package standin;
 

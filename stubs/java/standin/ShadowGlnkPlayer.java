@@ -1,7 +1,7 @@
 /*
- * Stand-in for the SDK's native library and the devices and cloud behind it: GlnkPlayer, with the
- * state of its data source and renderer. Once the source's channel is authorized the player
- * streams the device's bytes as plain solid-colour frames of a fixed size.
+ * Stand-in for the SDK's native library and the devices and servers behind it: GlnkPlayer, with the
+ * state of its data source and renderer. Once the source's channel is authorized the player streams
+ * the device's bytes as plain solid-colour frames of a fixed size.
  */
 package standin;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the SDK's native library and the lookup server behind it: GlnkService. A GID's
+ * Stand-in for the SDK's native library and the devices and servers behind it: GlnkService. A GID's
  * status is 1 while its folder in the world exists and is online, else 0.
  */
 package standin;

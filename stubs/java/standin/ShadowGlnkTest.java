@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SDK's native library and the lookup and session servers behind it: GlnkTest.
- * After start(gid) each step answers "0:<address>" once reached, or "-1:<reason>" where it fails.
+ * Stand-in for the SDK's native library and the devices and servers behind it: GlnkTest. After
+ * start(gid) each step answers "0:<address>" once reached, or "-1:<reason>" where it fails.
  */
 package standin;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SDK's native library: JNIDataAdapter. It makes the adapter the sink of its
- * channel's callbacks.
+ * Stand-in for the SDK's native library and the devices and servers behind it: JNIDataAdapter. It
+ * makes the adapter the sink of its channel's callbacks.
  */
 package standin;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SDK's native library and the LAN behind it: LanSearcher. A search finds each online
- * device of the world that has a lanip.
+ * Stand-in for the SDK's native library and the devices and servers behind it: LanSearcher. A
+ * search finds each online device of the world that has a lanip.
  */
 package standin;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SDK's native library: MyRuntime. It keeps the audio-visual context; exit ends
- * nothing.
+ * Stand-in for the SDK's native library and the devices and servers behind it: MyRuntime. It keeps
+ * the audio-visual context; exit ends nothing.
  */
 package standin;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the SDK's native library and for the devices and servers behind it (not the SDK
- * itself): it reads the world folder named by the system property standin.world, one folder per
- * device GID.
+ * Stand-in for the SDK's native library and the devices and servers behind it: it reads the world
+ * folder named by the system property standin.world, one folder per device GID.
  */
 package standin;
 
@@ -131,7 +130,9 @@ public final class World {
     }
 
     static void append(String gid, String name, byte[] data) {
-        try (FileOutputStream out = new FileOutputStream(new File(dir(gid), name), true)) {
+        File d = dir(gid);
+        if (d == null) return;
+        try (FileOutputStream out = new FileOutputStream(new File(d, name), true)) {
             out.write(data);
         } catch (IOException e) {
             throw new RuntimeException(e);

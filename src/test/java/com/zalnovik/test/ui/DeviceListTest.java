@@ -62,7 +62,7 @@ public class DeviceListTest extends WorldTest {
     }
 
     @Test
-    public void blankGidSavesNothing() {
+    public void blankGidSavesNothing() throws Exception {
         MainActivity main = launch();
         DeviceAddActivity add = add(main, "  ", "admin", "admin");
         assertFalse(add.isFinishing());
@@ -98,7 +98,7 @@ public class DeviceListTest extends WorldTest {
     }
 
     @Test
-    public void screensOpenAndBackTwiceFinishes() {
+    public void screensOpenAndBackTwiceFinishes() throws Exception {
         String id = store("GIDE", "admin", "admin");
         MainActivity main = launch();
         ListView list = (ListView) main.findViewById(R.id.listview0);

@@ -77,10 +77,16 @@ public abstract class WorldTest {
         return "" + rows.get(0).get(DB.Device.id);
     }
 
-    /** The app from its launcher, as the host starts it, up to the device list after 2 s. */
+    /** The app from its launcher entry, as the host starts it, up to the device list after 2 s. */
     protected static MainActivity launch() {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        boolean listed = false;
+        for (android.content.pm.ResolveInfo entry : app.getPackageManager().queryIntentActivities(intent, 0)) {
+            listed |= entry.activityInfo.name.equals(LoadingActivity.class.getName());
+        }
+        org.junit.Assert.assertTrue(listed);
+        intent.setClassName(app, LoadingActivity.class.getName());
         Activity loading = Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
         idleFor(2000);
         return next(loading, MainActivity.class);
