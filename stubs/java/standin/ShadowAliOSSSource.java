@@ -78,7 +78,7 @@ public class ShadowAliOSSSource {
     }
 
     private void event(int what, int arg1) {
-        post(() -> ShadowGlnkPlayer.postEvent(AliOSSSource.class, weakThis, what, arg1, 0));
+        post(() -> World.postEvent(AliOSSSource.class, weakThis, what, arg1, 0, null));
     }
 
     @Implementation

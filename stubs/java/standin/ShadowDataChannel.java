@@ -51,10 +51,7 @@ public class ShadowDataChannel {
         }
 
         void event(int what, int arg1, int arg2, Object obj) {
-            ReflectionHelpers.callStaticMethod(type, "postEventFromNative",
-                    ClassParameter.from(Object.class, ref), ClassParameter.from(int.class, what),
-                    ClassParameter.from(int.class, arg1), ClassParameter.from(int.class, arg2),
-                    ClassParameter.from(Object.class, obj));
+            World.postEvent(type, ref, what, arg1, arg2, obj);
         }
 
         void call(String method, ClassParameter<?>... args) {
@@ -268,7 +265,8 @@ public class ShadowDataChannel {
     static List<Rec> records(String gid) {
         List<Rec> recs = new ArrayList<>();
         File device = World.dir(gid);
-        File dir = new File(device == null ? new File("/nonexistent") : device, "records");
+        if (device == null) return recs;
+        File dir = new File(device, "records");
         String[] types = dir.list();
         if (types == null) return recs;
         Arrays.sort(types);

@@ -28,12 +28,6 @@ public class ShadowGlnkPlayer {
     Renderer renderer;
     private World.Pump pump;
 
-    static Object postEvent(Class<?> type, Object ref, int what, int arg1, int arg2) {
-        return ReflectionHelpers.callStaticMethod(type, "postEventFromNative", ClassParameter.from(Object.class, ref),
-                ClassParameter.from(int.class, what), ClassParameter.from(int.class, arg1),
-                ClassParameter.from(int.class, arg2), ClassParameter.from(Object.class, null));
-    }
-
     /** A data source: a device channel, or a cloud file of a device. */
     static final class Source {
         final ShadowDataChannel channel;
@@ -61,7 +55,7 @@ public class ShadowGlnkPlayer {
             if (channel != null) {
                 channel.post(() -> channel.sink.event(6, bytesPerSecond, 0, null));
             } else {
-                World.post(() -> postEvent(AliOSSDataSource.class, cloudRef, 0xa, bytesPerSecond, 0));
+                World.post(() -> World.postEvent(AliOSSDataSource.class, cloudRef, 0xa, bytesPerSecond, 0, null));
             }
         }
 
@@ -70,7 +64,7 @@ public class ShadowGlnkPlayer {
             if (channel != null) {
                 channel.post(() -> channel.sink.event(0x3b, 0, 0, null));
             } else {
-                World.post(() -> postEvent(AliOSSDataSource.class, cloudRef, 0x14, err, 0));
+                World.post(() -> World.postEvent(AliOSSDataSource.class, cloudRef, 0x14, err, 0, null));
             }
         }
 
@@ -151,7 +145,7 @@ public class ShadowGlnkPlayer {
                 frame = (Bitmap) ReflectionHelpers.callStaticMethod(type, "prepareBitmap",
                         ClassParameter.from(Object.class, ref), ClassParameter.from(int.class, World.FRAME_WIDTH),
                         ClassParameter.from(int.class, World.FRAME_HEIGHT));
-                postEvent(type, ref, 5, World.FRAME_WIDTH, World.FRAME_HEIGHT);
+                World.postEvent(type, ref, 5, World.FRAME_WIDTH, World.FRAME_HEIGHT, null);
             }
             frame.eraseColor(color);
             ReflectionHelpers.callStaticMethod(type, "postRender", ClassParameter.from(Object.class, ref),

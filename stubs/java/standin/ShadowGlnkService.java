@@ -16,7 +16,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(value = GlnkService.class, isInAndroidSdk = false)
 public class ShadowGlnkService {
@@ -128,10 +127,7 @@ public class ShadowGlnkService {
     private void postStatus(String gid, int status) {
         World.post(() -> {
             if (!released) {
-                ReflectionHelpers.callStaticMethod(GlnkService.class, "postEventFromNative",
-                        ClassParameter.from(Object.class, weakThis), ClassParameter.from(int.class, 1),
-                        ClassParameter.from(int.class, status), ClassParameter.from(int.class, 0),
-                        ClassParameter.from(Object.class, gid));
+                World.postEvent(GlnkService.class, weakThis, 1, status, 0, gid);
             }
         });
     }

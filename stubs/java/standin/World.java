@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public final class World {
     /** Bytes per second of every stream: a recording lasts its size at this rate. */
@@ -51,6 +53,13 @@ public final class World {
     @Resetter
     public static synchronized void reset() {
         handles.clear();
+    }
+
+    /** Reports an event as the native library does, through the class's static postEventFromNative. */
+    static Object postEvent(Class<?> type, Object ref, int what, int arg1, int arg2, Object obj) {
+        return ReflectionHelpers.callStaticMethod(type, "postEventFromNative", ClassParameter.from(Object.class, ref),
+                ClassParameter.from(int.class, what), ClassParameter.from(int.class, arg1),
+                ClassParameter.from(int.class, arg2), ClassParameter.from(Object.class, obj));
     }
 
     static void post(Runnable r) {
