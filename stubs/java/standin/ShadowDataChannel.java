@@ -293,9 +293,11 @@ public class ShadowDataChannel {
         for (Rec r : records(gid)) {
             if ((r.type & typeMask) != 0 && r.start <= to.getTimeInMillis() + 999 && r.end >= from.getTimeInMillis()) found.add(r);
         }
-        post(() -> sink.event(41, 1, found.size(), null));
-        for (Rec r : found) {
-            post(() -> {
+        // The count's event makes one more hop through the sink's handler; the items are posted
+        // after it, so that they reach the listener after the count, as a device sends them.
+        post(() -> {
+            sink.event(41, 1, found.size(), null);
+            for (Rec r : found) post(() -> {
                 if (!sink.adapter) return;
                 List<ClassParameter<?>> args = new ArrayList<>();
                 args.add(ClassParameter.from(String.class, r.name));
@@ -310,7 +312,7 @@ public class ShadowDataChannel {
                 }
                 sink.call("onRemoteFileSearchItem", args.toArray(new ClassParameter<?>[0]));
             });
-        }
+        });
         return 0;
     }
 

@@ -125,7 +125,8 @@ public abstract class WorldTest {
         return ((TextView) v.findViewById(android.R.id.text1)).getText().toString();
     }
 
+    /** The rows that the screen's list holds: its own count, which only its adapter's notices change. */
     protected static int rows(Activity a) {
-        return ((ListView) a.findViewById(R.id.listview0)).getAdapter().getCount();
+        return ((ListView) a.findViewById(R.id.listview0)).getCount();
     }
 }
