@@ -58,6 +58,7 @@ public class MainActivity extends Activity implements OnDeviceStatusChangedListe
 		adapter = new ListViewAdapter1(this, list0);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(list0ClickListener);
+		listview.setOnItemLongClickListener(list0LongClickListener);
 		
 		GlnkClient.getInstance().setOnDeviceStatusChangedListener(this);
 	}
@@ -88,6 +89,19 @@ public class MainActivity extends Activity implements OnDeviceStatusChangedListe
 			Intent intent = new Intent(MainActivity.this, GlnkPlayActivity.class);
 			intent.putExtra("_id", map.get("_id")+"");
 			startActivity(intent);
+		}
+	};
+
+	private AdapterView.OnItemLongClickListener list0LongClickListener = new AdapterView.OnItemLongClickListener() {
+
+		@Override
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			HashMap<String, Object> map = list0.get(position);
+			Intent intent = new Intent(MainActivity.this, DeviceAddActivity.class);
+			intent.putExtra("_id", map.get("_id")+"");
+			startActivity(intent);
+			return true;
 		}
 	};
 

@@ -20,7 +20,6 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -75,8 +74,9 @@ public class DeviceListTest extends WorldTest {
         DBService db = new DBService(RuntimeEnvironment.getApplication());
         db.executeSQL("update tb_device set _ip=? where _id=?", new Object[] {"10.1.2.3", id});
         db.close();
-        DeviceAddActivity edit = Robolectric.buildActivity(DeviceAddActivity.class,
-                new android.content.Intent().putExtra("_id", id)).setup().get();
+        MainActivity main = launch();
+        ((ListView) main.findViewById(R.id.listview0)).getChildAt(0).performLongClick();
+        DeviceAddActivity edit = next(main, DeviceAddActivity.class);
         assertEquals("GIDC", text(edit, R.id.device_gid));
         ((EditText) edit.findViewById(R.id.device_passwd)).setText("secret");
         click(edit, R.id.button01);
@@ -84,6 +84,8 @@ public class DeviceListTest extends WorldTest {
         assertEquals(Integer.valueOf(id), row.get(DB.Device.id));
         assertEquals("secret", row.get(DB.Device.passwd));
         assertEquals("10.1.2.3", row.get(DB.Device.ip));
+        main.onResume();
+        assertEquals(1, rows(main));
     }
 
     @Test
