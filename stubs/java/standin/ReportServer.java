@@ -62,6 +62,11 @@ public final class ReportServer implements AutoCloseable {
         server.start();
     }
 
+    /** Starts the server by itself; it keeps running until the process is ended. */
+    public static void main(String[] args) throws IOException {
+        new ReportServer();
+    }
+
     private String decode(JSONObject param, String name) throws Exception {
         return new String(rc4(Base64.getDecoder().decode(param.getString(name))));
     }
