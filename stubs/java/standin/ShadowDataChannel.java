@@ -297,23 +297,26 @@ public class ShadowDataChannel {
         // after it, so that they reach the listener after the count, as a device sends them.
         post(() -> {
             sink.event(41, 1, found.size(), null);
-            for (Rec r : found) post(() -> {
-                if (!sink.adapter) return;
-                List<ClassParameter<?>> args = new ArrayList<>();
-                args.add(ClassParameter.from(String.class, r.name));
-                args.add(ClassParameter.from(int.class, r.type));
-                for (long t : new long[] {r.start, r.end}) {
-                    Calendar c = Calendar.getInstance();
-                    c.setTimeInMillis(t);
-                    for (int field : new int[] {Calendar.YEAR, Calendar.MONTH, Calendar.DATE, Calendar.HOUR_OF_DAY,
-                            Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND}) {
-                        args.add(ClassParameter.from(int.class, c.get(field) + (field == Calendar.MONTH ? 1 : 0)));
-                    }
-                }
-                sink.call("onRemoteFileSearchItem", args.toArray(new ClassParameter<?>[0]));
-            });
+            for (Rec r : found) post(() -> searchItem(r));
         });
         return 0;
+    }
+
+    /** Hands one found recording to an adapter's onRemoteFileSearchItem, with its start and end times. */
+    private void searchItem(Rec r) {
+        if (!sink.adapter) return;
+        List<ClassParameter<?>> args = new ArrayList<>();
+        args.add(ClassParameter.from(String.class, r.name));
+        args.add(ClassParameter.from(int.class, r.type));
+        for (long t : new long[] {r.start, r.end}) {
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(t);
+            for (int field : new int[] {Calendar.YEAR, Calendar.MONTH, Calendar.DATE, Calendar.HOUR_OF_DAY,
+                    Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND}) {
+                args.add(ClassParameter.from(int.class, c.get(field) + (field == Calendar.MONTH ? 1 : 0)));
+            }
+        }
+        sink.call("onRemoteFileSearchItem", args.toArray(new ClassParameter<?>[0]));
     }
 
     /** Answers 51: version 1 in the high 16 bits, 1 (found) or 0 in the low, the duration in ms. */
