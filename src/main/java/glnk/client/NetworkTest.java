@@ -101,10 +101,8 @@ public class NetworkTest {
 				return 2;
 			}
 
-			// The worker starts before started and mGid are set. Its early steps do not read them;
-			// it holds no lock and may see them late.
+			// The worker reads started and mGid without the lock, so it starts once they are set.
 			testThead = new Thread(testingRunnable, "NetworkTest-" + this.hashCode());
-			testThead.start();
 			started = true;
 			mGid = gid;
 			if(uname != null) {
@@ -113,6 +111,7 @@ public class NetworkTest {
 			if(passwd != null) {
 				mPasswd = passwd;
 			}
+			testThead.start();
 			int ntype = mGlnkService.getNetType();
 			// The native probe starts only with an active network and a non-empty gid; otherwise
 			// the wait loops below keep polling until stop().
