@@ -32,9 +32,8 @@ public class GlnkClient {
 			if (instance == null) {
 				instance = new GlnkClient();
 			}
+			return instance;
 		}
-		// instance is read outside the lock, so a concurrent release can make this return null.
-		return instance;
 	}
 	
 	/**

@@ -149,7 +149,8 @@ public class NetworkTest {
 	 * 释放检测器
 	 */
 	public void release() {
-
+		// A running test is stopped first, so its worker no longer polls the probe released here.
+		stop();
 		if(gtest != null) {
 			gtest.release();
 			gtest = null;
@@ -158,8 +159,8 @@ public class NetworkTest {
 
 	/**
 	 * Steps run in order: DNS, LBS, session server, then login. The first failure schedules
-	 * STOP_CHN after 500 ms, ending the test. A null gid ends the run with no STOP_CHN, so
-	 * onTestFinish is never called.
+	 * STOP_CHN after 500 ms, ending the test; so does a run with no network or a null gid, which
+	 * has no steps to take.
 	 */
 	private Runnable testingRunnable = new Runnable() {
 		public void run() {
@@ -200,21 +201,28 @@ public class NetworkTest {
 								handler.sendEmptyMessageDelayed(STOP_CHN, 500);
 							}else {
 
-								if(started) {
-									//开始登录
-									testingSource = new NetTestDataSource();
-									testingChannel = new GlnkChannel(testingSource);
-									// Reconnect and mode switching are off so a single connect
-									// attempt decides the result.
-									testingChannel.setMetaData(mGid, mUname, mPasswd, 0, 65539, 0);
-									testingChannel.setReconnectable(false);
-									testingChannel.setModeChangeable(false);
-									testingChannel.start();
+								// Under the lock, so a stop() cannot come between the check and the
+								// channel it has to stop.
+								synchronized(lock) {
+									if(started) {
+										//开始登录
+										testingSource = new NetTestDataSource();
+										testingChannel = new GlnkChannel(testingSource);
+										// Reconnect and mode switching are off so a single connect
+										// attempt decides the result.
+										testingChannel.setMetaData(mGid, mUname, mPasswd, 0, 65539, 0);
+										testingChannel.setReconnectable(false);
+										testingChannel.setModeChangeable(false);
+										testingChannel.start();
+									}
 								}
 							}
 						}
 					}
 				}
+			}
+			if(ntype < 0 || mGid == null) {
+				handler.sendEmptyMessageDelayed(STOP_CHN, 500);
 			}
 		}
 	};
@@ -276,7 +284,7 @@ public class NetworkTest {
 	NetTestDataSource testingSource = null;
 	/**
 	 * Each login outcome and any disconnect schedule STOP_CHN, so the test ends once the login
-	 * attempt settles.
+	 * attempt settles; a later one replaces an earlier one still pending, so the test ends once.
 	 */
 	class NetTestDataSource extends DataSourceListener2 {
 		int loginRs = 0;
@@ -303,6 +311,7 @@ public class NetworkTest {
 				String str1 = "连接断开: " + errcode;
 				onTestRs(str1, 20);
 
+				handler.removeMessages(STOP_CHN);
 				handler.sendEmptyMessageDelayed(STOP_CHN, 500);
 			}
 		}
@@ -321,6 +330,7 @@ public class NetworkTest {
 					onTestRs(str1, 20);
 				}
 
+				handler.removeMessages(STOP_CHN);
 				handler.sendEmptyMessageDelayed(STOP_CHN, 500);
 			}
 		}
@@ -372,9 +382,9 @@ public class NetworkTest {
 			if(msg.indexOf(":") < 0) {
 				map.put("_val", msg);
 			}else {
-				// split drops anything after a second colon; "0:" leaves no second element, and
-				// arrRs[1] throws.
-				String[] arrRs = msg.split(":");
+				// split drops anything after a second colon; the -1 limit keeps a trailing empty
+				// value, so "0:" gives "".
+				String[] arrRs = msg.split(":", -1);
 				map.put("_rs", arrRs[0]);
 				map.put("_val", arrRs[1]);
 			}

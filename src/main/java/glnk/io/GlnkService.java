@@ -105,12 +105,16 @@ public class GlnkService {
      */
     public int init(Context context, String clientname, String clientSessionID, String clientUDID, 
     		int clientVersion, int verStage){
-    	// A repeat call returns 1 and skips native init, keeping the first context.
+    	// A repeat call returns 1 and skips native init, keeping the first context; a failed
+    	// native init leaves the service uninitialized, so init may be tried again.
     	int _ret = 1;
     	if(init <= 0){
     		this.mContext = context;
     		init = 1;
     		_ret = native_init(context, clientname, clientSessionID, clientUDID, clientVersion, verStage);
+    		if(_ret < 0){
+    			init = 0;
+    		}
     	}
     	return _ret;
     }
@@ -124,7 +128,10 @@ public class GlnkService {
     		return -1;
     	} else {
     		// The receiver reads the current network at construction, so native code gets the
-    		// starting type before native_start.
+    		// starting type before native_start. A receiver of an earlier start is unregistered.
+    		if(netReceiver != null && this.mContext != null){
+    			mContext.unregisterReceiver(netReceiver);
+    		}
     		netReceiver = new GlnkNetStateReceiver(this);
     		setNetworkType(netReceiver.getNetType(), netReceiver.getNetworkClass());
     		int _ret = native_start();

@@ -291,6 +291,9 @@ public final class ASurfaceRenderer extends VideoRenderer implements SurfaceHold
     @SuppressWarnings("unchecked")
     private static Bitmap prepareBitmap(Object render_ref, int w, int h) {
         ASurfaceRenderer render = ((WeakReference<ASurfaceRenderer>) render_ref).get();
+        if (render == null) {
+            return null;
+        }
         return render.onPrepareBitmap(w, h);
     }
 
@@ -305,7 +308,9 @@ public final class ASurfaceRenderer extends VideoRenderer implements SurfaceHold
     @SuppressWarnings("unchecked")
     private static void postRender(Object render_ref, Bitmap bitmap) {
         ASurfaceRenderer render = ((WeakReference<ASurfaceRenderer>) render_ref).get();
-        render.onRender(bitmap);
+        if (render != null) {
+            render.onRender(bitmap);
+        }
     }
 
     /**

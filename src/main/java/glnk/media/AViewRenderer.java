@@ -98,17 +98,19 @@ public final class AViewRenderer extends VideoRenderer {
                 return;
             }
 
-            // Holds native rendering while mCanvasBitmap is drawn so it is not replaced mid-draw.
-            // The unlock is skipped if drawBitmap throws.
+            // Holds native rendering while mCanvasBitmap is drawn so it is not replaced mid-draw,
+            // and lets it go even if drawBitmap throws.
             if (nativeLockRender() < 0) {
                 return;
             }
 
-            if (mCanvasBitmap != null) {
-                canvas.drawBitmap(mCanvasBitmap, getMatrix(), null);
+            try {
+                if (mCanvasBitmap != null) {
+                    canvas.drawBitmap(mCanvasBitmap, getMatrix(), null);
+                }
+            } finally {
+                nativeUnlockRender();
             }
-
-            nativeUnlockRender();
         } catch (Exception e) {
             e.printStackTrace();
         }

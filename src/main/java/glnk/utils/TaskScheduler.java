@@ -128,8 +128,11 @@ public class TaskScheduler implements Runnable {
 					// get first event
 					long tick = System.currentTimeMillis();
 					EventItem ei = null;
-					ei = (EventItem) list.getFirst();
-					if (tick >= ei.getTime()) {
+					// Read under the lock: a clear since the check above leaves no head.
+					synchronized (tlock) {
+						ei = (EventItem) list.peekFirst();
+					}
+					if (ei != null && tick >= ei.getTime()) {
 						item = ei;
 					}
 					// process the event

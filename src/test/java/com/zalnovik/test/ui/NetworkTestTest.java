@@ -97,6 +97,16 @@ public class NetworkTestTest extends WorldTest {
     }
 
     @Test
+    public void testWithoutNetworkFinishesAndStartsAgain() throws Exception {
+        NetworkTest test = client(null);
+        List<String> got = run(test, "GIDN");
+        assertEquals("网络类型: 无", got.get(0));
+        assertEquals(2, got.size());
+        finished = false;
+        run(test, null);
+    }
+
+    @Test
     public void resultsArePostedToTheServer() throws Exception {
         NetworkTest none = client(null);
         assertEquals(-1, none.post2Server("GIDN", "1", "ok"));

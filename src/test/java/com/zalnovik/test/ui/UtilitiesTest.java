@@ -76,6 +76,21 @@ public class UtilitiesTest {
     }
 
     @Test
+    public void schedulerOutlivesAClearOfItsQueue() throws Exception {
+        List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
+        TaskScheduler scheduler = new TaskScheduler();
+        scheduler.start();
+        for (int i = 0; i < 20000; i++) {
+            scheduler.post(new Step(log, "cleared"), 1000);
+            scheduler.clear();
+        }
+        scheduler.post(new Step(log, "e"));
+        for (int t = 0; t < 100 && log.size() < 3; t++) Thread.sleep(5);
+        scheduler.stop();
+        assertEquals(List.of("e.before", "e", "e.after"), new ArrayList<>(log));
+    }
+
+    @Test
     public void streamFormatReadsItsFields() {
         ByteBuffer b = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
         b.putShort((short) 1).put((byte) 2).put((byte) 0).putInt(3).putInt(0);
