@@ -82,6 +82,7 @@ public class DBService {
 			data = new HashMap<String, Object>();
 			queryDevice(data, c);
 		}
+		c.close();
 		return data;
 	}
 	

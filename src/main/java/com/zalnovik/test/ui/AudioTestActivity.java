@@ -127,6 +127,11 @@ public class AudioTestActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // A test still running ends with the screen, as the stop button ends it.
+        if (testState != 0) {
+            testState = 0;
+            AudioTest.testStop();
+        }
         super.onDestroy();
     }
 

@@ -108,6 +108,13 @@ public class CloudFileDownloadActivity extends Activity {
 					out.write(data);
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A failed write closes the file, so onEnds does not report the download done.
+					try {
+						out.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+					out = null;
 				}
 			}
 		}

@@ -70,7 +70,8 @@ public class FileDownloadActivity extends Activity {
 				rateview.setText("Rate:\t"+msg.arg1);
 				break;
 			case DOWNLOAD_REQ:
-				if (vodfile==null || "".equals(vodfile.trim()))
+				// A stop since authorization has left no channel to send on.
+				if (vodfile==null || "".equals(vodfile.trim()) || dChannel==null)
 					break;
 				// Request body is 268 bytes: a 4-byte channel, the file path zero-padded to 260
 				// bytes, then four single-byte fields.
@@ -157,6 +158,19 @@ public class FileDownloadActivity extends Activity {
 			dChannel.release();
 			dChannel = null;
 		}
+		// A download cut short closes its file; what was written stays.
+		closeOut();
+	}
+
+	private void closeOut() {
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			out = null;
+		}
 	}
 
 	/**
@@ -192,7 +206,8 @@ public class FileDownloadActivity extends Activity {
 	
 	/**
 	 * Chunks are written in arrival order with no offset, so the file is only correct if packets
-	 * arrive in sequence.
+	 * arrive in sequence. A failed write closes the file, so later chunks and the EOF are dropped
+	 * and the download is not reported complete.
 	 */
 	private void onDownloadData(byte[] data) {
 		if (out != null) {
@@ -200,6 +215,7 @@ public class FileDownloadActivity extends Activity {
 				out.write(data);
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeOut();
 			}
 		}
 	}

@@ -37,6 +37,8 @@ public class GlnkCloudActivity extends Activity {
 	 */
 	private static final int LIST_DONE = 2;
 	private static final int LIST_SIZE = 5;
+	private static final int LIST_CLEAR = 6;
+	private static final int LIST_ITEM = 7;
 	
 	private GlnkAliOSSMgr cloud;
 	private HashMap<String, Object> dev;
@@ -170,6 +172,15 @@ public class GlnkCloudActivity extends Activity {
 			case LIST_DONE:
 				adapter.notifyDataSetChanged();
 				break;
+			// The list changes only here, on its own thread, and is told of each change.
+			case LIST_CLEAR:
+				list0.clear();
+				adapter.notifyDataSetChanged();
+				break;
+			case LIST_ITEM:
+				list0.add((HashMap<String, Object>) msg.obj);
+				adapter.notifyDataSetChanged();
+				break;
 			}
 		}
 	};
@@ -184,7 +195,7 @@ public class GlnkCloudActivity extends Activity {
 				fileListSize = listSize;
 				filecount = 0;
 				if (reRequest==1)
-					list0.clear();
+					handler.sendEmptyMessage(LIST_CLEAR);
 			} else {
 				System.out.println("result: "+result+", msg: "+msg);
 			}
@@ -201,10 +212,10 @@ public class GlnkCloudActivity extends Activity {
 			// The index is stored as a string, counting from 0 within the current response.
 			item.put("filecount", ""+filecount);
 			
-			list0.add(item);
+			handler.sendMessage(handler.obtainMessage(LIST_ITEM, item));
 			filecount++;
-			// The list is redrawn only when the count reaches the announced size; if fewer items
-			// arrive, or the size is 0, there is no refresh.
+			// Each item redraws the list as it is added; LIST_DONE redraws it once more when the
+			// count reaches the announced size.
 			if (filecount==fileListSize) {
 				handler.sendEmptyMessage(LIST_DONE);
 			}

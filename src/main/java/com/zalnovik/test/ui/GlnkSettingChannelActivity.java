@@ -134,7 +134,7 @@ public class GlnkSettingChannelActivity extends Activity {
             @Override
             public void onClick(View arg0) {
                 // Sending is refused until onAuthorized has delivered 1; authorized starts at -1
-                // and a new connect does not reset it.
+                // and each connect resets it.
                 if(authorized != 1) {
                     Toast.makeText(GlnkSettingChannelActivity.this, "no authorized, waiting..", Toast.LENGTH_SHORT).show();
                 }else {
@@ -168,6 +168,7 @@ public class GlnkSettingChannelActivity extends Activity {
     private void connectTo(String gid, String user, String passwd) {
         System.out.println("connect: " + gid);
 
+        authorized = -1;
         settingSource = new MySettingDataSource();
         settingChannel = new GlnkChannel(settingSource);
         settingChannel.setMetaData(gid, user, passwd, 0, 3, 0);
@@ -189,7 +190,7 @@ public class GlnkSettingChannelActivity extends Activity {
 
     private StringBuffer sb = null;
 
-    private int authorized = -1;
+    private volatile int authorized = -1;
 
     /**
      * Callbacks append to the shared log buffer and then ask the handler to redraw it.

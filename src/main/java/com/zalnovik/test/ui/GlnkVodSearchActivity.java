@@ -42,6 +42,7 @@ public class GlnkVodSearchActivity extends Activity {
     private EditText text2 = null;
     private TextView textview = null;
     private int spinnerItem = 0;
+    private int searchItem = 0;
     private CheckBox checkBox7 = null;
 
     private ArrayList<HashMap<String, Object>> datalist = new ArrayList<HashMap<String, Object>>();
@@ -55,8 +56,8 @@ public class GlnkVodSearchActivity extends Activity {
     private ArrayList<HashMap<String, Object>> list0 = new ArrayList<HashMap<String, Object>>();
 
     /**
-     * spinnerItem is read at tap time, so changing the device spinner after a search sends the
-     * tapped file with a different device's _id.
+     * The tapped file is sent with the _id of the device that was searched, whatever the device
+     * spinner shows now.
      */
     private AdapterView.OnItemClickListener list0ClickListener = new AdapterView.OnItemClickListener() {
 
@@ -68,7 +69,7 @@ public class GlnkVodSearchActivity extends Activity {
             }else {
                 intent = new Intent(GlnkVodSearchActivity.this, FileDownloadActivity.class);
             }
-            HashMap<String, Object> dev = datalist.get(spinnerItem);
+            HashMap<String, Object> dev = datalist.get(searchItem);
             HashMap<String, Object> map = list0.get(position);
             intent.putExtra("_id", "" + dev.get("_id"));
             intent.putExtra("_vodfile", "" + map.get("fileName"));
@@ -82,6 +83,7 @@ public class GlnkVodSearchActivity extends Activity {
     private static final int SEARCH = 7;
     private static final int UPDATE = 8;
     private static final int VODFILE = 9;
+    private static final int SHOW_AUTHORIZED = 10;
 
     /**
      * Every step of connect, search and list update runs here on the creating thread; channel
@@ -99,6 +101,9 @@ public class GlnkVodSearchActivity extends Activity {
                     break;
                 case SHOW_TEXT:
                     textview.setText("" + msg.obj);
+                    break;
+                case SHOW_AUTHORIZED:
+                    textview.append("\nonAuthorized: " + msg.arg1);
                     break;
                 case CLOSE:
                 {
@@ -120,9 +125,13 @@ public class GlnkVodSearchActivity extends Activity {
                     String s2 = text2.getText().toString();
 
                     // Both fields must parse as yyyy-MM-dd; the button handler only checks that
-                    // they are not blank.
+                    // they are not blank, so any other text ends the search here.
                     Date d1 = DateUtil.getDateFromString(s1, "yyyy-MM-dd");
                     Date d2 = DateUtil.getDateFromString(s2, "yyyy-MM-dd");
+                    if(d1 == null || d2 == null) {
+                        Toast.makeText(GlnkVodSearchActivity.this, "时间格式错误", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
 
                     Calendar c1 = Calendar.getInstance();
                     c1.setTime(d1);
@@ -152,12 +161,9 @@ public class GlnkVodSearchActivity extends Activity {
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("fileName", fileName);
                     list0.add(map);
-                    // refresh once every reported file has arrived
-                    if(list0.size() == msg.arg1) {
-                        // Entries added earlier are not shown until the count equals arg1, so if
-                        // fewer files arrive than announced the list is never refreshed.
-                        adapter.notifyDataSetChanged();
-                    }
+                    // refresh as each file arrives, so the list always matches what it shows,
+                    // even when fewer files arrive than announced
+                    adapter.notifyDataSetChanged();
                 }
                 break;
                 default:
@@ -234,10 +240,12 @@ public class GlnkVodSearchActivity extends Activity {
                     Toast.makeText(GlnkVodSearchActivity.this, "时间不能为空", Toast.LENGTH_SHORT).show();
                 }else if(endtime == null || "".equals(endtime.trim())) {
                     Toast.makeText(GlnkVodSearchActivity.this, "时间不能为空", Toast.LENGTH_SHORT).show();
+                }else if(datalist.size() == 0) {
+                    Toast.makeText(GlnkVodSearchActivity.this, "没有设备", Toast.LENGTH_SHORT).show();
                 }else {
-                    // Earlier results are cleared before reconnecting, because VODFILE compares
-                    // the list size with the announced total.
+                    // Earlier results are cleared, and the list told so, before reconnecting.
                     list0.clear();
+                    adapter.notifyDataSetChanged();
 
                     // Connecting goes through the handler, so it runs in order with the other
                     // queued steps.
@@ -275,6 +283,7 @@ public class GlnkVodSearchActivity extends Activity {
             vodChannel.release();
         }
         HashMap<String, Object> dev = datalist.get(spinnerIndex);
+        searchItem = spinnerIndex;
         vodSource = new MyGlnkVodSearchDataSource();
         vodChannel = new GlnkChannel(vodSource);
         // Uses stored device fields; a missing field becomes the text "null" through string
@@ -394,11 +403,8 @@ public class GlnkVodSearchActivity extends Activity {
 
         @Override
         public void onAuthorized(int result) {
-            // Reads the text view off its thread to append to it; the posted SHOW_TEXT then
-            // replaces the whole text.
-            String s = textview.getText().toString();
-            s += "\nonAuthorized: " + result;
-            Message m = handler.obtainMessage(SHOW_TEXT, 0, 0, s);
+            // The handler appends the result to the text view on its own thread.
+            Message m = handler.obtainMessage(SHOW_AUTHORIZED, result, 0);
             handler.sendMessage(m);
             if(result == 1) {
                 authorized = true;

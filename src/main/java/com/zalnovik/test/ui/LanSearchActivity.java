@@ -25,6 +25,7 @@ public class LanSearchActivity extends Activity implements OnLanSearchListener{
 
 	private static final int REFRESH = 5;
 	private static final int RESEARCH = 6;
+	private static final int SEARCHED = 7;
 	private ListView listview = null;
 	private ListViewAdapter0 adapter = null;
 	private ArrayList<HashMap<String, Object>> list0 = new ArrayList<HashMap<String,Object>>();
@@ -144,6 +145,11 @@ public class LanSearchActivity extends Activity implements OnLanSearchListener{
 			case REFRESH:
 				updateStatus();
 				break;
+			case SEARCHED:
+				// Found devices join the list here, on the list's own thread, which is then told.
+				list0.add((HashMap<String, Object>) msg.obj);
+				updateStatus();
+				break;
 			default:
 				break;
 			}
@@ -164,6 +170,6 @@ public class LanSearchActivity extends Activity implements OnLanSearchListener{
 		HashMap<String, Object> m = new HashMap<String, Object>();
 		m.put("gid", gid);
 		m.put("ip", ip);
-		list0.add(m);
+		handler.sendMessage(handler.obtainMessage(SEARCHED, m));
 	}
 }

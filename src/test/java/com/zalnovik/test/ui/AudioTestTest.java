@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @RunWith(RobolectricTestRunner.class)
 public class AudioTestTest extends WorldTest {
     private File dir;
+    private ActivityController<AudioTestActivity> controller;
     private AudioTestActivity screen;
 
     @Before
@@ -45,7 +47,8 @@ public class AudioTestTest extends WorldTest {
         });
         dir = new File(Environment.getExternalStorageDirectory(), "tt");
         dir.mkdirs();
-        screen = Robolectric.buildActivity(AudioTestActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AudioTestActivity.class).setup();
+        screen = controller.get();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -83,6 +86,19 @@ public class AudioTestTest extends WorldTest {
         await(() -> played.size() == 8 && both.length() >= 640);
         click(screen, R.id.button02);
         assertTrue(all(both, 0x11));
+    }
+
+    @Test
+    public void leavingTheScreenEndsTheTest() throws Exception {
+        File rec = new File(dir, "test_audio_rec.pcm");
+        rec.delete();
+        click(screen, R.id.button00);
+        await(() -> rec.length() > 0);
+        controller.pause().stop().destroy();
+        Thread.sleep(100);
+        long length = rec.length();
+        Thread.sleep(200);
+        assertEquals(length, rec.length());
     }
 
     private void talk(String ip, String port) {

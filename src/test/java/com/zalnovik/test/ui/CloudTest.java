@@ -33,6 +33,7 @@ public class CloudTest extends WorldTest {
         GlnkCloudActivity a = Robolectric.buildActivity(GlnkCloudActivity.class).setup().get();
         a.findViewById(R.id.button01).performClick();
         a.findViewById(R.id.button02).performClick();
+        assertEquals(1, rowsAtFirstArrival(a));
         idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("result: 200, listSize: 50, "));
         assertEquals(50, rows(a));

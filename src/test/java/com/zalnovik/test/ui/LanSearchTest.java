@@ -38,8 +38,9 @@ public class LanSearchTest extends WorldTest {
         click(c.get(), R.id.button01);
         assertEquals(1, rows(c.get()));
         assertEquals("GID1,\t127.0.0.11", row(c.get(), 0));
-        click(c.get(), R.id.button01);
-        assertEquals(1, rows(c.get()));
+        c.get().findViewById(R.id.button01).performClick();
+        assertEquals(0, rows(c.get()));
+        assertEquals(1, rowsAtFirstArrival(c.get()));
         click(c.get(), R.id.button02);
         c.pause().stop().destroy();
     }

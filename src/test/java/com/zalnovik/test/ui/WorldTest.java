@@ -129,4 +129,11 @@ public abstract class WorldTest {
     protected static int rows(Activity a) {
         return ((ListView) a.findViewById(R.id.listview0)).getCount();
     }
+
+    /** The list's own count once its adapter holds a row, the main looper run a task at a time. */
+    protected static int rowsAtFirstArrival(Activity a) {
+        android.widget.Adapter adapter = ((ListView) a.findViewById(R.id.listview0)).getAdapter();
+        for (int i = 0; i < 1000 && adapter.getCount() == 0; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        return rows(a);
+    }
 }
