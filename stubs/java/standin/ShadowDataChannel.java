@@ -117,19 +117,19 @@ public class ShadowDataChannel {
         alive = true;
         authorized = false;
         Properties device = World.device(gid);
-        post(() -> sink.event(1, 0, 0, null));
+        post(() -> sink.event(DataChannel.CHANNEL_ONCONNECTING, 0, 0, null));
         if (!World.online(device)) {
-            post(() -> sink.event(3, -1, 0, null));
+            post(() -> sink.event(DataChannel.CHANNEL_ONDISCONNECTED, -1, 0, null));
             return 0;
         }
         lanip = device.getProperty("lanip");
         String ip = lanip != null ? lanip : World.SERVER;
         boolean ok = Arrays.equals(user, bytes(device.getProperty("username")))
                 && Arrays.equals(passwd, bytes(device.getProperty("password")));
-        post(() -> sink.event(2, mode, port, ip));
+        post(() -> sink.event(DataChannel.CHANNEL_ONCONNECTED, mode, port, ip));
         post(() -> {
             authorized = ok;
-            sink.event(5, ok ? 1 : 2, 0, null);
+            sink.event(DataChannel.CHANNEL_ONAUTH, ok ? 1 : 2, 0, null);
             if (ok && player != null) player.authorized(this);
         });
         return 0;
@@ -178,7 +178,7 @@ public class ShadowDataChannel {
                             ClassParameter.from(int.class, 1), ClassParameter.from(int.class, 8000),
                             ClassParameter.from(int.class, 16));
                 } else {
-                    sink.event(9, 1, 0, null);
+                    sink.event(DataChannel.CHANNEL_ONTALK_RESP, 1, 0, null);
                 }
             });
         }
@@ -220,7 +220,7 @@ public class ShadowDataChannel {
 
                 @Override
                 void rate(int bytesPerSecond) {
-                    post(() -> sink.event(6, bytesPerSecond, 0, null));
+                    post(() -> sink.event(DataChannel.CHANNEL_ONDATARATE, bytesPerSecond, 0, null));
                 }
 
                 @Override
@@ -235,7 +235,7 @@ public class ShadowDataChannel {
     @Implementation
     protected int native_sendAliveReq() {
         if (!authorized) return -1;
-        post(() -> sink.event(8, 1, 0, null));
+        post(() -> sink.event(DataChannel.CHANNEL_KEEPLIVE, 1, 0, null));
         return 0;
     }
 
@@ -296,7 +296,7 @@ public class ShadowDataChannel {
         // The count's event makes one more hop through the sink's handler; the items are posted
         // after it, so that they reach the listener after the count, as a device sends them.
         post(() -> {
-            sink.event(41, 1, found.size(), null);
+            sink.event(DataChannel.VOD_ONSEARCH_RESP, 1, found.size(), null);
             for (Rec r : found) post(() -> searchItem(r));
         });
         return 0;
@@ -325,7 +325,7 @@ public class ShadowDataChannel {
         if (!authorized) return -1;
         File f = World.file(gid, "records/" + filename);
         int duration = f == null ? 0 : (int) (f.length() * 1000 / World.BYTE_RATE);
-        post(() -> sink.event(51, (1 << 16) | (f != null ? 1 : 0), duration, null));
+        post(() -> sink.event(DataChannel.VOD_ONREMOTEFILE_RESP, (1 << 16) | (f != null ? 1 : 0), duration, null));
         if (f != null && player != null) {
             post(() -> player.play(World.read(f), false));
         }
@@ -335,7 +335,7 @@ public class ShadowDataChannel {
     @Implementation
     protected int native_remoteFileCtrlRequest(int ctrlCmd, int cmdValue, int reqStartime, int reqEndtime) {
         if (!authorized) return -1;
-        post(() -> sink.event(52, 1, ctrlCmd, null));
+        post(() -> sink.event(DataChannel.VOD_ONREMOTEFILE_CTRL_RESP, 1, ctrlCmd, null));
         return 0;
     }
 }

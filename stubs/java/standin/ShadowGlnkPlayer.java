@@ -7,6 +7,7 @@ package standin;
 
 import android.graphics.Bitmap;
 
+import glnk.client.DataChannel;
 import glnk.media.AliOSSDataSource;
 import glnk.media.GlnkPlayer;
 
@@ -53,16 +54,16 @@ public class ShadowGlnkPlayer {
 
         void rate(int bytesPerSecond) {
             if (channel != null) {
-                channel.post(() -> channel.sink.event(6, bytesPerSecond, 0, null));
+                channel.post(() -> channel.sink.event(DataChannel.CHANNEL_ONDATARATE, bytesPerSecond, 0, null));
             } else {
                 World.post(() -> World.postEvent(AliOSSDataSource.class, cloudRef, 0xa, bytesPerSecond, 0, null));
             }
         }
 
-        /** The end of a recording (0x3b) or of a cloud file (0x14 with 0, or 1 when it is missing). */
+        /** The end of a recording or of a cloud file (0x14 with 0, or 1 when it is missing). */
         void end(int err) {
             if (channel != null) {
-                channel.post(() -> channel.sink.event(0x3b, 0, 0, null));
+                channel.post(() -> channel.sink.event(DataChannel.VOD_ONREMOTEFILE_EOF, 0, 0, null));
             } else {
                 World.post(() -> World.postEvent(AliOSSDataSource.class, cloudRef, 0x14, err, 0, null));
             }

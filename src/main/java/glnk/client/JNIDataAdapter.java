@@ -138,37 +138,37 @@ public class JNIDataAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DataChannel.CHANNEL_ONCONNECTING:
 				mDataAdapter.datasource.onConnecting();
 				break;
-			case 2:
+			case DataChannel.CHANNEL_ONCONNECTED:
 
 				// For connect and mode-change events, arg1 carries the mode, obj the IP string and
 				// arg2 the port.
 				mDataAdapter.onConnected(msg.arg1, (String) msg.obj, msg.arg2);
 				break;
-			case 3:
+			case DataChannel.CHANNEL_ONDISCONNECTED:
 				mDataAdapter.onDisconnected(msg.arg1);
 				break;
-			case 4:
+			case DataChannel.CHANNEL_ONMODECHANGED:
 				mDataAdapter.onModeChanged(msg.arg1, (String) msg.obj, msg.arg2);
 				break;
-			case 5:
+			case DataChannel.CHANNEL_ONAUTH:
 				mDataAdapter.onAuthorized(msg.arg1);
 				break;
-			case 6:
+			case DataChannel.CHANNEL_ONDATARATE:
 				mDataAdapter.datasource.onDataRate(msg.arg1);
 				break;
-			case 7:
+			case DataChannel.CHANNEL_ONRECONNECTING:
 				mDataAdapter.datasource.onReConnecting();
 				break;
-			case 8:
+			case DataChannel.CHANNEL_KEEPLIVE:
 				mDataAdapter.datasource.onKeepliveResp(msg.arg1);
 				break;
-			case 41:
+			case DataChannel.VOD_ONSEARCH_RESP:
 				mDataAdapter.datasource.onRemoteFileSearchResp(msg.arg1, msg.arg2);
 				break;
-			case 51:
+			case DataChannel.VOD_ONREMOTEFILE_RESP:
 				// arg1: high 16 bits hold the version, low 16 bits the status
 				int vers = msg.arg1;
 				// Example: 0x00020005 gives status 5, version 2. The arithmetic shift keeps the
@@ -177,10 +177,10 @@ public class JNIDataAdapter {
 				int version = vers >> 16;
 				mDataAdapter.datasource.onRemoteFileResp(version,status,msg.arg2);
 				break;
-			case 52:
+			case DataChannel.VOD_ONREMOTEFILE_CTRL_RESP:
 				mDataAdapter.datasource.onRemoteFileCtrlResp(msg.arg1,msg.arg2);
 				break;
-			case 59:
+			case DataChannel.VOD_ONREMOTEFILE_EOF:
 				mDataAdapter.datasource.onRemoteFileEOF();
 				break;
 			default:
