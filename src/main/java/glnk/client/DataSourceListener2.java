@@ -31,7 +31,7 @@ public abstract class DataSourceListener2 extends IDataSourceForJava {
     
     //SD卡录像
     public void onRemoteFileSearchResp(int result,int count){}
-    public void onRemoteFileSearchItem(String framename,
+    public void onRemoteFileSearchItem(String fileName,
     								   int recordType,
     								   int startYear,int startMonth,int startDay,int startHour,int startMinute,int startSecond,int startMs,
     								   int endYear,int endMonth,int endDay,int endHour,int endMinute,int endSecond,int endMs){}

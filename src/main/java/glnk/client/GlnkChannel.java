@@ -12,19 +12,19 @@ public final class GlnkChannel {
 	
 	private DataChannel mChannel = null;
 	private JNIDataAdapter dataAdapter = null;
-	private boolean ownChennel = true;
+	private boolean ownChannel = true;
 	
 	//由GlnkChannel对象和IDataSourceForJava对象构成的回调适配器，来持有JNI调用
 	public GlnkChannel(final DataChannel channel) {
 		mChannel = channel;
-		ownChennel = false;
+		ownChannel = false;
 	}
 	public GlnkChannel(final IDataSourceForJava listener) {
 		// Uses the user value that DataChannel.start accepts; channels built with any other value
 		// cannot start.
 		mChannel = new DataChannel(GlnkClient.getInstance(),608714);
 		dataAdapter = new JNIDataAdapter(listener,mChannel); 
-		ownChennel = true;
+		ownChannel = true;
 	}
 	
 	public int setMetaData(String gid, String uname, String passwd, int channelNO, int streamType, int dataType){
@@ -61,7 +61,7 @@ public final class GlnkChannel {
 	 * NullPointerException because mChannel is null.
 	 */
 	public void  release() {
-		if(ownChennel){
+		if(ownChannel){
 			mChannel.release();
 			dataAdapter.release();
 			dataAdapter = null;
@@ -104,9 +104,9 @@ public final class GlnkChannel {
 
 	//remote file
 	public int searchRemoteFile(long channelMask, int typeMask,
-			int startYear, int startMoon, int startDay, int startHour,
-			int endYear, int endMoon, int endDay, int endHour) {
-		return mChannel.searchRemoteFile(channelMask,typeMask,startYear,startMoon,startDay,startHour,endYear,endMoon,endDay,endHour);
+			int startYear, int startMonth, int startDay, int startHour,
+			int endYear, int endMonth, int endDay, int endHour) {
+		return mChannel.searchRemoteFile(channelMask,typeMask,startYear,startMonth,startDay,startHour,endYear,endMonth,endDay,endHour);
 	}
 	public int remoteFileRequest(String filename) {
 		return mChannel.remoteFileRequest(filename); 

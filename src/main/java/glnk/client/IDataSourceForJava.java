@@ -48,7 +48,7 @@ public abstract class IDataSourceForJava implements GlnkDataChannelListener{
 	/**
 	 * Called once per file found, after onRemoteFileSearchResp reports how many there are.
 	 */
-	protected void onRemoteFileSearchItem(String framename,
+	protected void onRemoteFileSearchItem(String fileName,
     								   int recordType,
     								   int startYear,int startMonth,int startDay,int startHour,int startMinute,int startSecond,int startMs,
     								   int endYear,int endMonth,int endDay,int endHour,int endMinute,int endSecond,int endMs){}

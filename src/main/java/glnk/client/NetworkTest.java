@@ -57,17 +57,17 @@ public class NetworkTest {
 	private String mPasswd = "";
 	private GlnkTest gtest = null;
 
-	private Thread testThead = null;
+	private Thread testThread = null;
 	private GlnkChannel testingChannel  = null;
 
 	/**
 	 * 构造方法
 	 * @param client Glnk 客户端对象
-	 * @param listner 测试结果监听器
+	 * @param listener 测试结果监听器
 	 */
-	public NetworkTest(GlnkClient client,OnTestingListener listner) {
+	public NetworkTest(GlnkClient client,OnTestingListener listener) {
 		this.mGlnkService = client.getGlnkService();
-		this.mListener = listner;
+		this.mListener = listener;
 		gtest = new GlnkTest(client);
 	}
 
@@ -91,18 +91,18 @@ public class NetworkTest {
 	 */
 	public int start(String gid,String uname, String passwd) {
 		// Returns 1 while a test runs, and 2 after stop() while the previous worker is still
-		// marked unfinished. testThead is cleared only when STOP_CHN is handled.
+		// marked unfinished. testThread is cleared only when STOP_CHN is handled.
 		synchronized (lock) {
 			if(started) {
 				//已经启动
 				return 1;
 			}
-			if (testThead != null) {
+			if (testThread != null) {
 				return 2;
 			}
 
 			// The worker reads started and mGid without the lock, so it starts once they are set.
-			testThead = new Thread(testingRunnable, "NetworkTest-" + this.hashCode());
+			testThread = new Thread(testingRunnable, "NetworkTest-" + this.hashCode());
 			started = true;
 			mGid = gid;
 			if(uname != null) {
@@ -111,7 +111,7 @@ public class NetworkTest {
 			if(passwd != null) {
 				mPasswd = passwd;
 			}
-			testThead.start();
+			testThread.start();
 			int ntype = mGlnkService.getNetType();
 			// The native probe starts only with an active network and a non-empty gid; otherwise
 			// the wait loops below keep polling until stop().
@@ -228,14 +228,14 @@ public class NetworkTest {
 	};
 
 	private void testFinish() {
-		testThead = null;
+		testThread = null;
 	}
 
 	/**
 	 * mListener is used unchecked here; a null listener throws on the worker thread.
 	 */
-	private void onTestRs(String str1,int progress) {
-		mListener.onTesting(str1, progress);
+	private void onTestRs(String result,int progress) {
+		mListener.onTesting(result, progress);
 	}
 
 	/**
@@ -402,8 +402,8 @@ public class NetworkTest {
 		//1. 测试网关
 		
 		if(mGlnkService.getNetType() == ConnectivityManager.TYPE_WIFI && mGlnkService.getContext() != null) {
-			WifiManager wifii = (WifiManager)mGlnkService.getContext().getSystemService(Context.WIFI_SERVICE);
-			DhcpInfo d= wifii.getDhcpInfo();
+			WifiManager wifiManager = (WifiManager)mGlnkService.getContext().getSystemService(Context.WIFI_SERVICE);
+			DhcpInfo d= wifiManager.getDhcpInfo();
 			String gwip = NetState.intToInetAddress(d.gateway);
 			
 			bRs = testPing(gwip);

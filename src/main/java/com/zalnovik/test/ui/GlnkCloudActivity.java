@@ -57,7 +57,7 @@ public class GlnkCloudActivity extends Activity {
 	 * 0 means idle, 1 means a first-page request is pending, 2 means a next-page request is
 	 * pending; both buttons do nothing while it is non-zero.
 	 */
-	private int reRequest = 0;
+	private int pendingRequest = 0;
 	
 	
 	@Override
@@ -82,9 +82,9 @@ public class GlnkCloudActivity extends Activity {
 			}
 		}
 		spinner01 = (Spinner) this.findViewById(R.id.spinner01);
-		ArrayAdapter<String> sinnerAdapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_dropdown_item, devlist);
-		spinner01.setAdapter(sinnerAdapter);
+		spinner01.setAdapter(spinnerAdapter);
 		spinner01.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -99,7 +99,7 @@ public class GlnkCloudActivity extends Activity {
 		button01.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (reRequest == 0) {
+				if (pendingRequest == 0) {
 					// Throws when the device list is empty, because the spinner position stays 0
 					// and there is no element to read.
 					dev = datalist.get(spinnerItem);
@@ -107,7 +107,7 @@ public class GlnkCloudActivity extends Activity {
 					System.out.println("requestFileList, rs: "+rs);
 					// The pending state is set only when the request is accepted (rs 0); the
 					// response callback clears it.
-					if (rs==0) reRequest = 1;
+					if (rs==0) pendingRequest = 1;
 				}
 			}
 		});
@@ -116,10 +116,10 @@ public class GlnkCloudActivity extends Activity {
 		button02.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (reRequest == 0) {
+				if (pendingRequest == 0) {
 					int rs = cloud.nextList();
 					System.out.println("nextList, rs: "+rs);
-					if (rs==0) reRequest = 2;
+					if (rs==0) pendingRequest = 2;
 				}
 			}
 		});
@@ -194,7 +194,7 @@ public class GlnkCloudActivity extends Activity {
 			if (result==200) {
 				fileListSize = listSize;
 				filecount = 0;
-				if (reRequest==1)
+				if (pendingRequest==1)
 					handler.sendEmptyMessage(LIST_CLEAR);
 			} else {
 				System.out.println("result: "+result+", msg: "+msg);
@@ -202,7 +202,7 @@ public class GlnkCloudActivity extends Activity {
 			Message m = handler.obtainMessage(LIST_SIZE, result, listSize, msg);
 			handler.sendMessage(m);
 			// It is cleared on every response, including failures, so the buttons work again.
-			reRequest = 0;
+			pendingRequest = 0;
 		}
 		public void onFileListItem(String fileName, int fileSize) {
 			HashMap<String, Object> item = new HashMap<String, Object>();

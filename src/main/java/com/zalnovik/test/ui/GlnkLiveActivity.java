@@ -69,9 +69,9 @@ public class GlnkLiveActivity extends Activity {
 			}
 		}
 		spinner01 = (Spinner) this.findViewById(R.id.spinner01);
-		ArrayAdapter<String> sinnerAdapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_dropdown_item, devlist);
-		spinner01.setAdapter(sinnerAdapter);
+		spinner01.setAdapter(spinnerAdapter);
 		spinner01.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,

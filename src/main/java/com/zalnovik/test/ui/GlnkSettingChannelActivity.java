@@ -82,18 +82,18 @@ public class GlnkSettingChannelActivity extends Activity {
 
         spinner01 = (Spinner) findViewById(R.id.spinner01);
 
-        ArrayAdapter<String> sinnerAdapter = new ArrayAdapter<String>(GlnkSettingChannelActivity.this,
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(GlnkSettingChannelActivity.this,
                 android.R.layout.simple_spinner_dropdown_item, devlist);
 
-        spinner01.setAdapter(sinnerAdapter);
+        spinner01.setAdapter(spinnerAdapter);
 
         spinner01.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View v, int item, long position) { // 利用回调函数获取用户选择的项
+            public void onItemSelected(AdapterView<?> adapterView, View v, int position, long id) { // 利用回调函数获取用户选择的项
                 // Only the index is kept; the row is looked up in datalist when the connect button
                 // is pressed.
-                spinnerItem = item;
+                spinnerItem = position;
             }
 
             @Override

@@ -192,16 +192,16 @@ public class GlnkVodSearchActivity extends Activity {
 
         spinner01 = (Spinner) findViewById(R.id.spinner01);
 
-        ArrayAdapter<String> sinnerAdapter = new ArrayAdapter<String>(GlnkVodSearchActivity.this,
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(GlnkVodSearchActivity.this,
                 android.R.layout.simple_spinner_dropdown_item, devlist);
 
-        spinner01.setAdapter(sinnerAdapter);
+        spinner01.setAdapter(spinnerAdapter);
 
         spinner01.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View v, int item, long position) { // 利用回调函数获取用户选择的项
-                spinnerItem = item;
+            public void onItemSelected(AdapterView<?> adapterView, View v, int position, long id) { // 利用回调函数获取用户选择的项
+                spinnerItem = position;
             }
 
             @Override
@@ -429,10 +429,10 @@ public class GlnkVodSearchActivity extends Activity {
         }
 
         @Override
-        public void onRemoteFileSearchResp(int result, int totalTimes) {
-            System.out.println("onRemoteFileSearchResp: " + result + ", count: " + totalTimes);
+        public void onRemoteFileSearchResp(int result, int count) {
+            System.out.println("onRemoteFileSearchResp: " + result + ", count: " + count);
             // Saved so that each following item message can carry the expected total.
-            fileCount = totalTimes;
+            fileCount = count;
         }
 
         @Override
