@@ -100,7 +100,6 @@ public final class ASurfaceRenderer extends VideoRenderer implements SurfaceHold
        native_setup(new WeakReference<ASurfaceRenderer>(this));
    }
 
-   @SuppressWarnings("unchecked")
    private void onRender(Bitmap bitmap) {
        try {
            synchronized (lock) {
@@ -153,7 +152,6 @@ public final class ASurfaceRenderer extends VideoRenderer implements SurfaceHold
            this.matrix = matrix;
    }
 
-   @SuppressWarnings("unchecked")
    private Bitmap onPrepareBitmap(int w, int h) {
        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
        try {

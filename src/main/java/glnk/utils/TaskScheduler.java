@@ -78,7 +78,7 @@ public class TaskScheduler implements Runnable {
 				// tick, so equal times keep post order. Queued times 5,10,10 and a new 10 give
 				// index 2, insert at 3.
 				for (int i = list.size() - 1; i >= 0; i--) {
-					EventItem ei = (EventItem) list.get(i);
+					EventItem ei = list.get(i);
 					if (tick >= ei.getTime()) {
 						index = i;
 						break;
@@ -130,7 +130,7 @@ public class TaskScheduler implements Runnable {
 					EventItem ei = null;
 					// Read under the lock: a clear since the check above leaves no head.
 					synchronized (tlock) {
-						ei = (EventItem) list.peekFirst();
+						ei = list.peekFirst();
 					}
 					if (ei != null && tick >= ei.getTime()) {
 						item = ei;

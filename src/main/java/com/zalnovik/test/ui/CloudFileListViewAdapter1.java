@@ -54,7 +54,7 @@ class CloudFileListViewAdapter1 extends BaseAdapter {
 			item = (ListViewItem1) convertView.getTag();
 		}
 
-		HashMap<String, Object> map = (HashMap<String, Object>) items.get(position);
+		HashMap<String, Object> map = items.get(position);
 		item.tv0.setText("" + map.get("filecount") + "," + map.get("fileName"));
 
 		return convertView;

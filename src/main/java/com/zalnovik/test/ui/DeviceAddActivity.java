@@ -79,7 +79,7 @@ public class DeviceAddActivity extends Activity {
 			
 			DBService db = new DBService(this);
 
-			if(dev != null && gid.equals((String)dev.get(DB.Device.gid))) {
+			if(dev != null && gid.equals(dev.get(DB.Device.gid))) {
 	            ip = "" + dev.get(DB.Device.ip);
 	            port = "" + dev.get(DB.Device.port);
 				db.executeSQL(DB.Device.update0, new Object[]{

@@ -33,7 +33,7 @@ public class LoadingActivity extends Activity {
 			// reset all stored devices to offline and register their GIDs with the client
 			ArrayList<HashMap<String, Object>> list0 = new ArrayList<HashMap<String,Object>>();
 			DBService db = new DBService(LoadingActivity.this);
-			db.executeSQL("update tb_device set _status=?", new Object[]{Integer.valueOf(0)});
+			db.executeSQL("update tb_device set _status=?", new Object[]{0});
 			db.queryDevice(list0, "select * from tb_device", null);
 			db.close();
 			int size = list0.size();

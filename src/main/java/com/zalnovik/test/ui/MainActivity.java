@@ -139,7 +139,7 @@ public class MainActivity extends Activity implements OnDeviceStatusChangedListe
 	public void onChanged(String gid, int status) {
 		DBService db = new DBService(MainActivity.this);
 		System.out.println("gid: " + gid + ", status: " + status);
-		db.executeSQL("update tb_device set _status=? where _gid=?", new Object[]{Integer.valueOf(status),gid});
+		db.executeSQL("update tb_device set _status=? where _gid=?", new Object[]{status,gid});
 		updateStatus(db);
 		db.close();
 	}
