@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Job 14: the audio test screen: record, play out, both, and talk to a device. */
+/** The audio test screen: record, play out, both, and talk to a device. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTestTest extends WorldTest {
     private File dir;

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11, 12 and 17: the live channel screen, the channel data screen and the channel extras. */
+/** The live channel screen, the channel data screen and the channel extras. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest extends WorldTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9 and 10: the cloud file list, cloud download and cloud playback. */
+/** The cloud file list, cloud download and cloud playback. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest extends WorldTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.ShadowAndroidCpuFeatures;
 
-/** Job 1 on a phone without NEON: the CPU rule, and the launcher that stays with its toast. */
+/** The start on a phone without NEON: the CPU rule, and the launcher that stays with its toast. */
 @RunWith(RobolectricTestRunner.class)
 public class CpuCheckTest extends WorldTest {
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: the device list with live status, and adding and editing a device. */
+/** The device list with live status, and adding and editing a device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest extends WorldTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 13: LAN search, on the screen and through LanSearchIndep. */
+/** LAN search, on the screen and through LanSearchIndep. */
 @RunWith(RobolectricTestRunner.class)
 public class LanSearchTest extends WorldTest {
 

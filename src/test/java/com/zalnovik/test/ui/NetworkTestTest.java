@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.ReportServer;
 
-/** Job 15: the network test, its report to the server and its log file. */
+/** The network test, its report to the server and its log file. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTestTest extends WorldTest {
     private final List<String> lines = new ArrayList<>();

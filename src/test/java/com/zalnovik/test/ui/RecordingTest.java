@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: recording search and recording download. */
+/** Recording search and recording download. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest extends WorldTest {
 

@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 18: the first commit's utilities. */
+/** The SDK's utilities: the task scheduler, the stream format and the password encryption. */
 public class UtilitiesTest {
 
     static class Step extends BaseEvent {
