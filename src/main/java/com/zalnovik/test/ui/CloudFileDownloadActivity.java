@@ -79,7 +79,7 @@ public class CloudFileDownloadActivity extends Activity {
 
 	private void downloadStart() {
 		if (dev != null) {
-			cloudFile = new AliOSSSource(new MyAliOSSSource()) ;
+			cloudFile = new AliOSSSource(new MyAliOSSSourceCB()) ;
 			cloudFile.setMetaData("YOUR_APP_ID", gid, ""+dev.get("fileName"), true);
 			cloudFile.start();
 		}
@@ -98,7 +98,7 @@ public class CloudFileDownloadActivity extends Activity {
 	        stop();
 	}
 
-	class MyAliOSSSource extends AliOSSSourceCB {
+	class MyAliOSSSourceCB extends AliOSSSourceCB {
 		private FileOutputStream out = null;
 
 		@Override
